@@ -606,7 +606,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
      * Returns the SHA-1 of the UTF-8 bytes as 40 lowercase hex characters, or "" if the digest or
      * charset is unavailable. Callers uppercase the result before sending it.
      */
-    private static String encryptPassword(String password) {
+    static String encryptPassword(String password) {
         String sha1 = "";
         try {
             MessageDigest crypt = MessageDigest.getInstance("SHA-1");
@@ -1379,7 +1379,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
      */
     private static final String ALLOWED_CHARACTERS = "-0123456789qwertyuiopasdfghjklzxcvbnm";
 
-    private static String getRandomString(final int sizeOfRandomString) {
+    static String getRandomString(final int sizeOfRandomString) {
         // SecureRandom is used so that nonces cannot be predicted. Each call draws 36 independent
         // picks from the 37 symbols.
         final Random random = new SecureRandom();

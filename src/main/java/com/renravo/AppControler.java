@@ -1,0 +1,6 @@
+package com.renravo;
+
+import android.app.Application;
+
+public class AppControler extends Application {
+}

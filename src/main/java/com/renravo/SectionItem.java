@@ -1,0 +1,22 @@
+package com.renravo;
+
+/**
+ * The first row of a reserved code, shown by its PLU.
+ */
+public class SectionItem implements Item {
+
+    private final String title;
+
+    public SectionItem(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public boolean isSection() {
+        return true;
+    }
+}
