@@ -286,6 +286,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         StopNewCamera();
         long remaingtotaltime = getExpriedate() - getCurrentDate();
         System.out.println("remaingtotaltime" + remaingtotaltime);
+        uniCode = rawResult.getText();
         // An expired token is renewed with type "0", so the reservation is posted after the new
         // token is stored rather than now.
         if (getCurrentDate() > getExpriedate()) {
@@ -293,7 +294,6 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         } else if (rawResult.getText().toString() != null) {
 
             PostNewData(rawResult.getText().toString());
-            uniCode = rawResult.getText();
 
         } else {
             Toast.makeText(this, " পন ভকাড বেধ নয", Toast.LENGTH_LONG).show();
@@ -528,13 +528,15 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                                 }
 
                                 System.out.println("uniqueList --->" + uniqueList.size() + uniqueList.toString());
-                                // strings and uniqueList are kept index for index. A code already
-                                // in the list gets its new entry inserted right after the first
-                                // matching position in both lists. A new code gets a section
-                                // header appended to the end of both.
+                                // strings, uniqueList and reservation_id are kept index for index. A
+                                // code already in the list gets its new entry inserted right after
+                                // the first matching position in all three. A new code gets a
+                                // section header appended to the end of all three.
+                                int index = uniqueList.size();
                                 if (uniqueList.contains(result.getJSONObject(0).getString("UniqueCode"))) {
                                     for (int i = 0; i < uniqueList.size(); i++) {
                                         if (uniqueList.get(i).equalsIgnoreCase(result.getJSONObject(0).getString("UniqueCode"))) {
+                                            index = i + 1;
                                             strings.add(i + 1, new EntryItem(plu));
                                             uniqueList.add(i + 1, result.getJSONObject(0).getString("UniqueCode"));
                                             break;
@@ -547,7 +549,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                                 sessionClass.saveArray(strings, "0");
                                 reservationid = result.getJSONObject(0).getString("ReservationId");
 
-                                reservation_id.add(reservationid);
+                                reservation_id.add(index, reservationid);
                                 if (reservation_id != null && reservation_id.size() > 0) {
 
                                     if (enteragain != null) {
@@ -960,6 +962,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
 
                         System.out.println("strings Response-->" + strings);
                         listAdapter.notifyDataSetChanged();
+                        reservation_id.clear();
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -1088,8 +1091,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                 super.onSuccess(content);
                 System.out.println("Cancel Response-->" + content);
 
-                // A successful cancel is not checked against the reply body. reservation_id is
-                // also emptied here, unlike after validation.
+                // A successful cancel is not checked against the reply body.
                 PlueListAdapter.aBoolean = true;
                 PlueListAdapter.count = 0;
                 ExpireCoupon("বাতিল হয়েছে", "2");

@@ -163,6 +163,56 @@ public class ScanTest {
     }
 
     @Test
+    public void validatingAgainSendsOnlyTheNewReservation() {
+        reserve(VALID);
+        confirm(R.id.feedback_btn);
+        message("সফল হয়েছে");
+        reserve(OTHER);
+        confirm(R.id.feedback_btn);
+        message("সফল হয়েছে");
+    }
+
+    @Test
+    public void deletingARowCancelsThatRowNotTheNext() {
+        reserve(VALID);
+        reserve(OTHER);
+        List<String> ids = new ArrayList<>(scan.reservation_id);
+        rowIcon(1, R.id.delete);
+        AppDriver.waitFor(() -> scan.reservation_id.size() == 1);
+        assertEquals(List.of(ids.get(0)), scan.reservation_id);
+        assertEquals(List.of("S:PLU-1001"), rows());
+        rowIcon(0, R.id.delete);
+        AppDriver.waitFor(() -> scan.reservation_id.isEmpty());
+        assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void repeatedCodeKeepsRowsAndReservationsInLine() {
+        reserve(VALID);
+        reserve(OTHER);
+        List<String> before = new ArrayList<>(scan.reservation_id);
+        reserve(VALID);
+        List<String> repeated = new ArrayList<>(scan.reservation_id);
+        repeated.removeAll(before);
+        rowIcon(1, R.id.delete);
+        AppDriver.waitFor(() -> scan.reservation_id.size() == 2);
+        assertEquals(before, scan.reservation_id);
+        assertFalse(scan.reservation_id.contains(repeated.get(0)));
+        assertEquals(List.of("S:PLU-1001", "S:PLU-2002"), rows());
+    }
+
+    @Test
+    public void expiredTokenIsRenewedBeforeThePendingScan() {
+        reserve(VALID);
+        String token = AppDriver.session().getKeyToken();
+        expireToken();
+        scanCode(OTHER);
+        AppDriver.waitFor(() -> scan.reservation_id.size() == 2);
+        assertNotEquals(token, AppDriver.session().getKeyToken());
+        assertEquals(List.of("S:PLU-1001", "S:PLU-2002"), rows());
+    }
+
+    @Test
     public void expiredTokenIsRenewedBeforeValidation() {
         reserve(VALID);
         String token = AppDriver.session().getKeyToken();

@@ -157,7 +157,7 @@ public class PlueListAdapter extends BaseAdapter {
                 if (list.size() == 1) {
                     CancelData(reservation_id.get(position), position);
                 } else {
-                    CancelData(reservation_id.get(position + 1), position);
+                    CancelData(reservation_id.get(position), position);
                 }
 
 
@@ -432,7 +432,7 @@ public class PlueListAdapter extends BaseAdapter {
                         list.remove(pos);
                         CouponScan.uniqueList.remove(pos);
                     } else {
-                        list.remove(pos + 1);
+                        list.remove(pos);
                         CouponScan.uniqueList.remove(pos);
                     }
 
