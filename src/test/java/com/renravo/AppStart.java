@@ -25,11 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStart {
 
     @Test
-    public void start() throws Exception {
+    public void start() throws ClassNotFoundException {
         AppDriver.device();
-        Activity screen = show(RuntimeEnvironment.getApplication().getPackageManager()
+        Activity splash = show(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.renravo"));
-        Thread.sleep(5500);
+        AppDriver.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity screen = splash;
         for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
             screen = show(next);
             if (screen instanceof LoginActivity && System.getProperty("login.user") != null) {

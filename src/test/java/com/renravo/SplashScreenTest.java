@@ -1,9 +1,7 @@
 package com.renravo;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,21 +11,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
-    private static String afterSplash() throws InterruptedException {
+    private static SplashScreen splash() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Thread.sleep(5500);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return next.getComponent().getClassName();
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        return splash;
     }
 
     @Test
-    public void withoutTokenOpensLogin() throws Exception {
-        assertEquals(LoginActivity.class.getName(), afterSplash());
+    public void withoutTokenOpensLogin() {
+        AppDriver.next(splash(), LoginActivity.class);
     }
 
     @Test
-    public void withTokenOpensPasscodeScreen() throws Exception {
+    public void withTokenOpensPasscodeScreen() {
         AppDriver.session().createLoginSession(AppDriver.expiry(60), "token-1", "salt-1", "Basic eDp5", "cashier");
-        assertEquals(ForgotPassword.class.getName(), afterSplash());
+        AppDriver.next(splash(), ForgotPassword.class);
     }
 }
