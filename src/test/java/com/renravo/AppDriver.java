@@ -42,6 +42,11 @@ final class AppDriver {
         return new SessionClass(RuntimeEnvironment.getApplication());
     }
 
+    /** A session as a login leaves it, without the server. */
+    static void loggedIn() {
+        session().createLoginSession(expiry(60), "token-1", "salt-1", "Basic eDp5", "cashier");
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

@@ -30,7 +30,7 @@ public class CouponScanTest {
 
     private CouponScan open() {
         AppDriver.device();
-        AppDriver.session().createLoginSession(AppDriver.expiry(60), "token-1", "salt-1", "Basic eDp5", "cashier");
+        AppDriver.loggedIn();
         return Robolectric.buildActivity(CouponScan.class).setup().get();
     }
 
@@ -89,7 +89,7 @@ public class CouponScanTest {
         ImageView fromEntry = scan.out_log;
         scan.findViewById(R.id.feedback_btn).performClick();
         for (ImageView icon : new ImageView[] {(ImageView) scan.findViewById(R.id.user_outlog), scan.louser_out, fromEntry}) {
-            AppDriver.session().createLoginSession(AppDriver.expiry(60), "token-1", "salt-1", "Basic eDp5", "cashier");
+            AppDriver.loggedIn();
             AppDriver.session().createPasscode("1357");
             icon.performClick();
             Intent login = shadowOf(scan).getNextStartedActivity();

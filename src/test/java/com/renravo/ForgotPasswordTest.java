@@ -20,7 +20,7 @@ public class ForgotPasswordTest {
 
     @Before
     public void loggedIn() {
-        AppDriver.session().createLoginSession(AppDriver.expiry(60), "token-1", "salt-1", "Basic eDp5", "cashier");
+        AppDriver.loggedIn();
     }
 
     private static int dot(ForgotPassword screen, int id) {

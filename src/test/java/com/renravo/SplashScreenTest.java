@@ -24,7 +24,7 @@ public class SplashScreenTest {
 
     @Test
     public void withTokenOpensPasscodeScreen() {
-        AppDriver.session().createLoginSession(AppDriver.expiry(60), "token-1", "salt-1", "Basic eDp5", "cashier");
+        AppDriver.loggedIn();
         AppDriver.next(splash(), ForgotPassword.class);
     }
 }
