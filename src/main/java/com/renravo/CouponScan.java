@@ -351,9 +351,9 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
     }
 
     /**
-     * The camera is released on every pause. The on-screen list is emptied and that empty list is
-     * saved, and the pending camera check is dropped so it cannot fire while the activity is
-     * paused.
+     * The camera is released on every pause. The on-screen list and its codes are emptied and that
+     * empty list is saved, and the pending camera check is dropped so it cannot fire while the
+     * activity is paused.
      */
     @Override
     public void onPause() {
@@ -361,6 +361,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         mScannerView.stopCamera();
 
         if (strings.size() > 0) {
+            uniqueList.clear();
             strings.clear();
             sessionClass.saveArray(strings, "1");
         }
@@ -513,7 +514,8 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                             uniCode = result.getJSONObject(0).getString("UniqueCode");
 
                             // This clears the in-flight flag so manual entry can post again. It is
-                            // cleared only once Reservations has parsed, or in onFailure.
+                            // cleared once Reservations has parsed, for a reply without it, or in
+                            // onFailure.
                             flag = 0;
                             // A ReservationId means the code was reserved. Without one, the code
                             // was rejected, and the reply is mapped to a local message below.
@@ -525,6 +527,8 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                                     } else {
                                         plu = "xxxxxxxx";
                                     }
+                                } else {
+                                    plu = "xxxxxxxx";
                                 }
 
                                 System.out.println("uniqueList --->" + uniqueList.size() + uniqueList.toString());
@@ -582,6 +586,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                                 }
                             }
                         } catch (JSONException e) {
+                            flag = 0;
                             e.printStackTrace();
                         }
                     }
@@ -1138,7 +1143,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         View popupView = inflater.inflate(R.layout.camera_error, (ViewGroup) findViewById(R.id.newone));
         cancelCam = (ImageView) popupView.findViewById(R.id.cancelCam);
 
-        final PopupWindow CameraPopup = new PopupWindow();
+        CameraPopup = new PopupWindow();
         CameraPopup.setContentView(popupView);
         CameraPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         CameraPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
@@ -1237,9 +1242,9 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                         // When no reservations were collected in this activity, the ids are taken
                         // from the adapter's list.
                         if (reservation_id.size() <= 0) {
+                            reservation_id.clear();
                             for (int s = 0; s < PlueListAdapter.getReservationId().size(); s++) {
 
-                                reservation_id.clear();
                                 reservation_id.add(PlueListAdapter.getReservationId().get(s));
                             }
                             CancelData(reservation_id);
@@ -1250,8 +1255,8 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                 } else {
                     if (PlueListAdapter.count1 == 0) {
                         if (reservation_id.size() <= 0) {
+                            reservation_id.clear();
                             for (int s = 0; s < PlueListAdapter.getReservationId().size(); s++) {
-                                reservation_id.clear();
                                 reservation_id.add(PlueListAdapter.getReservationId().get(s));
                             }
                             // An expired token is renewed first with type "1", which runs the

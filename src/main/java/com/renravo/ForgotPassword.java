@@ -108,7 +108,6 @@ public class ForgotPassword extends Activity {
                 // characters checks again.
                 if(enterpin.getText().toString().trim().length()==4) {
                     String sq = sessionClass.getPasscode();
-                    System.out.println("pin"+sq);
                     if(sq == null)
                     {
                         launchActivity();

@@ -35,6 +35,9 @@ public final class ServerUtilities {
       Log.d(TAG2, "Attempt #" + i + " to register");
 
       GCMRegistrar.setRegisteredOnServer(context, true);
+      if (GCMRegistrar.isRegisteredOnServer(context)) {
+        return true;
+      }
       // The last attempt skips the sleep, so five attempts sleep four times.
       if (i == MAX_ATTEMPTS) {
         break;
@@ -52,6 +55,7 @@ public final class ServerUtilities {
       backoff *= 2;
     }
     String message = context.getString(R.string.server_register_error, MAX_ATTEMPTS);
+    Constants.displayMessage(context, message);
       return false;
   }
 

@@ -167,10 +167,10 @@ public class SessionClass {
         int size = mSharedPreference1.getInt("Status_size", 0);
         for(int i=0;i<size;i++)
         {
-            // Every index below Status_size needs a num_ entry, or s is null here.
+            // An index without a num_ entry loads as an entry.
             String s = mSharedPreference1.getString("num_"+i,null);
 
-            if(s.equalsIgnoreCase("1"))
+            if("1".equalsIgnoreCase(s))
             {
                 strings.add(new com.renravo.SectionItem(mSharedPreference1.getString("Status_" + i,null)));
             }

@@ -1,12 +1,16 @@
 package com.renravo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +54,15 @@ public class ForgotPasswordTest {
         AppDriver.session().createPasscode("4321");
         ForgotPassword screen = Robolectric.buildActivity(ForgotPassword.class).setup().get();
         EditText pin = (EditText) screen.findViewById(R.id.enterpin);
-        AppDriver.type(pin, "1234");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            AppDriver.type(pin, "1234");
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse("the stored passcode is logged", log.toString().contains("4321"));
         assertEquals("পাসকোডটি ভুল হয়েছে", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
         pin.setText("");

@@ -187,6 +187,15 @@ public class ScanTest {
     }
 
     @Test
+    public void codeListedBeforeAPauseCanBeScannedAgain() {
+        reserve(VALID);
+        scan.onPause();
+        scan.onResume();
+        reserve(VALID);
+        assertEquals(List.of("S:PLU-1001"), rows());
+    }
+
+    @Test
     public void repeatedCodeKeepsRowsAndReservationsInLine() {
         reserve(VALID);
         reserve(OTHER);

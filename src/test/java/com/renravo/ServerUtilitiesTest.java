@@ -2,6 +2,7 @@ package com.renravo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerUtilitiesTest {
+
+    @Test
+    public void registerMarksTheDeviceAndReportsSuccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(ServerUtilities.register(app, "reg-1"));
+        assertTrue(app.getSharedPreferences("gcm_registrar", Context.MODE_PRIVATE)
+                .getBoolean("registered_on_server", false));
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
 
     @Test
     public void unregisterClearsFlagAndTellsTheScreenTwice() {
