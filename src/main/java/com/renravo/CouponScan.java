@@ -150,10 +150,10 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         uniqueList = new ArrayList<String>();
 
 
-        scansetting = (ImageView) findViewById(R.id.scansetting);
-        feedback_btn = (LinearLayout) findViewById(R.id.feedback_btn);
-        btnleft = (LinearLayout) findViewById(R.id.btnleft);
-        user_outlog = (ImageView) findViewById(R.id.user_outlog);
+        scansetting = findViewById(R.id.scansetting);
+        feedback_btn = findViewById(R.id.feedback_btn);
+        btnleft = findViewById(R.id.btnleft);
+        user_outlog = findViewById(R.id.user_outlog);
 
         strings = new ArrayList<Item>();
 
@@ -187,7 +187,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             }
         });
 
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
         setupFormats();
         contentFrame.addView(mScannerView);
@@ -506,7 +506,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                         super.onSuccess(content);
                         System.out.println("Responce from --->" + content);
                         try {
-                            JSONObject response = new JSONObject(content.toString());
+                            JSONObject response = new JSONObject(content);
 
                             // Only the first element of Reservations is read. If Reservations is
                             // missing, JSONException skips the rest of this handler.
@@ -649,12 +649,12 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         mHandler.removeCallbacks(runnable);
         mHandler.removeCallbacksAndMessages(CouponScan.class);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.content_scan_record_plu, (ViewGroup) findViewById(R.id.popupView));
+        View popupView = inflater.inflate(R.layout.content_scan_record_plu, findViewById(R.id.popupView));
         showPopup = new PopupWindow(this);
         showPopup.setContentView(popupView);
         showPopup.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
-        mapinfo = (ImageView) popupView.findViewById(R.id.mapinfo);
-        doctd = (ImageView) popupView.findViewById(R.id.doctd);
+        mapinfo = popupView.findViewById(R.id.mapinfo);
+        doctd = popupView.findViewById(R.id.doctd);
 
         showPopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         showPopup.showAtLocation(popupView, Gravity.FILL, 0, 0);
@@ -664,11 +664,11 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         // This replaces the shared client, so headers added by earlier requests are not carried to
         // later ones.
         client = new AsyncHttpClient();
-        listView = (ListView) popupView.findViewById(R.id.listView);
-        scan_record = (LinearLayout) popupView.findViewById(R.id.scanrecord);
-        feedbackbtn = (LinearLayout) popupView.findViewById(R.id.feedback_btn);
-        btn_left = (LinearLayout) popupView.findViewById(R.id.btnleft);
-        louser_out = (ImageView) popupView.findViewById(R.id.louser_out);
+        listView = popupView.findViewById(R.id.listView);
+        scan_record = popupView.findViewById(R.id.scanrecord);
+        feedbackbtn = popupView.findViewById(R.id.feedback_btn);
+        btn_left = popupView.findViewById(R.id.btnleft);
+        louser_out = popupView.findViewById(R.id.louser_out);
 
         if (strings.size() > 0) {
             strings = sessionClass.loadArray();
@@ -707,7 +707,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         });
 
 
-        recordsetting = (ImageView) popupView.findViewById(R.id.scansetting);
+        recordsetting = popupView.findViewById(R.id.scansetting);
         // Returning to scanning resumes the preview and arms the 15-second camera check again.
         scan_record.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -755,7 +755,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         mHandler.removeCallbacks(runnable);
         mHandler.removeCallbacksAndMessages(CouponScan.class);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView1 = inflater.inflate(R.layout.enter_pin, (ViewGroup) findViewById(R.id.content_popup));
+        View popupView1 = inflater.inflate(R.layout.enter_pin, findViewById(R.id.content_popup));
 
         showEnterPin = new PopupWindow();
         showEnterPin.setContentView(popupView1);
@@ -765,13 +765,13 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         showEnterPin.setFocusable(true);
         showEnterPin.update();
 
-        listopen = (LinearLayout) popupView1.findViewById(R.id.listopen);
-        scanenter = (LinearLayout) popupView1.findViewById(R.id.scanenter);
-        enterPin = (LinearLayout) popupView1.findViewById(R.id.enterpin);
-        iconheader = (RelativeLayout) popupView1.findViewById(R.id.iconheader);
-        backimage = (ImageView) popupView1.findViewById(R.id.scansetting);
-        enteragain = (EditText) popupView1.findViewById(R.id.enteragain);
-        out_log = (ImageView) popupView1.findViewById(R.id.out_log);
+        listopen = popupView1.findViewById(R.id.listopen);
+        scanenter = popupView1.findViewById(R.id.scanenter);
+        enterPin = popupView1.findViewById(R.id.enterpin);
+        iconheader = popupView1.findViewById(R.id.iconheader);
+        backimage = popupView1.findViewById(R.id.scansetting);
+        enteragain = popupView1.findViewById(R.id.enteragain);
+        out_log = popupView1.findViewById(R.id.out_log);
 
         backimage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -944,7 +944,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                 super.onSuccess(content);
                 System.out.println("Validate Response-->" + content);
                 try {
-                    JSONObject response = new JSONObject(content.toString());
+                    JSONObject response = new JSONObject(content);
                     // The list is cleared only for a reply that has Results. Any other JSON reply
                     // leaves the reservations in place.
                     if (response.has("Results")) {
@@ -1140,8 +1140,8 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         // check again.
         mScannerView.stopCameraPreview();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.camera_error, (ViewGroup) findViewById(R.id.newone));
-        cancelCam = (ImageView) popupView.findViewById(R.id.cancelCam);
+        View popupView = inflater.inflate(R.layout.camera_error, findViewById(R.id.newone));
+        cancelCam = popupView.findViewById(R.id.cancelCam);
 
         CameraPopup = new PopupWindow();
         CameraPopup.setContentView(popupView);
@@ -1168,10 +1168,10 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         // The preview is stopped so no new result arrives while the message is showing.
         mScannerView.stopCameraPreview();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.codeexpired, (ViewGroup) findViewById(R.id.expire));
-        cancel = (ImageView) popupView.findViewById(R.id.cancel);
-        ImageView icon = (ImageView) popupView.findViewById(R.id.icon);
-        messages = (TextView) popupView.findViewById(R.id.messages);
+        View popupView = inflater.inflate(R.layout.codeexpired, findViewById(R.id.expire));
+        cancel = popupView.findViewById(R.id.cancel);
+        ImageView icon = popupView.findViewById(R.id.icon);
+        messages = popupView.findViewById(R.id.messages);
 
         // "1" shows a success message in green with no icon, "2" a cancellation in red with no
         // icon, and any other value an error in red with the icon.
@@ -1219,11 +1219,11 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
 
     private void ConfirmCoupon(final String value) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.cancelletion, (ViewGroup) findViewById(R.id.canceld));
-        confirm_can = (ImageView) popupView.findViewById(R.id.canc);
+        View popupView = inflater.inflate(R.layout.cancelletion, findViewById(R.id.canceld));
+        confirm_can = popupView.findViewById(R.id.canc);
 
         final PopupWindow confirmPopup = new PopupWindow();
-        cross = (ImageView) popupView.findViewById(R.id.cross);
+        cross = popupView.findViewById(R.id.cross);
 
         if (value.equalsIgnoreCase("1")) {
             cross.setImageResource(R.mipmap.cross);
@@ -1333,7 +1333,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 try {
-                    JSONObject response = new JSONObject(content.toString());
+                    JSONObject response = new JSONObject(content);
                     // A Challenge reply, or a reply without AuthToken, ends the session through
                     // DeleteToken instead of storing anything.
                     if (response.has("Challenge")) {
@@ -1438,7 +1438,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                 try {
                     // Logout happens only when the reply parses as a JSON object. A non-JSON body
                     // leaves the session in place.
-                    JSONObject response = new JSONObject(content.toString());
+                    JSONObject response = new JSONObject(content);
                     sessionClass.logoutUser();
 
                 } catch (JSONException e) {

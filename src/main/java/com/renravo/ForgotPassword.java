@@ -39,12 +39,12 @@ public class ForgotPassword extends Activity {
         getActionBar().hide();
         client = new AsyncHttpClient();
         sessionClass = new SessionClass(ForgotPassword.this);
-        textView=(TextView)findViewById(R.id.text);
-        TextView button=(TextView)findViewById(R.id.button_text);
+        textView=findViewById(R.id.text);
+        TextView button=findViewById(R.id.button_text);
         SpannableString content = new SpannableString("পাসকোড ভুলে গেছেন?");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         button.setText(content);
-        userlogout=(ImageView)findViewById(R.id.userlogout);
+        userlogout=findViewById(R.id.userlogout);
         // This link and the logout icon both clear the session and return to login.
         button.setOnClickListener(new View.OnClickListener()
         {
@@ -69,11 +69,11 @@ public class ForgotPassword extends Activity {
         {
             textView.setText("আপনার ব্যক্তিগত 4-সংখ্যার কোড টাইপ করুন");
         }
-        final EditText enterpin=(EditText)findViewById(R.id.enterpin);
-        final ImageView dotone=(ImageView)findViewById(R.id.dotone);
-        final ImageView dottwo=(ImageView)findViewById(R.id.dottwo);
-        final ImageView dotthree=(ImageView)findViewById(R.id.dotthree);
-        final ImageView dotfour=(ImageView)findViewById(R.id.dotfour);
+        final EditText enterpin=findViewById(R.id.enterpin);
+        final ImageView dotone=findViewById(R.id.dotone);
+        final ImageView dottwo=findViewById(R.id.dottwo);
+        final ImageView dotthree=findViewById(R.id.dotthree);
+        final ImageView dotfour=findViewById(R.id.dotfour);
         enterpin.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -38,9 +38,9 @@ public class LoginActivity extends Activity {
         getActionBar().hide();
         client = new AsyncHttpClient();
         sessionClass = new SessionClass(getApplicationContext());
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        Button login = (Button) findViewById(R.id.login);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        Button login = findViewById(R.id.login);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -115,7 +115,7 @@ public class SessionClass {
             _context.startActivity(i);
         }
     }
-    public boolean saveArray(List<com.renravo.Item> strings, String type)
+    public boolean saveArray(List<Item> strings, String type)
     {
         // Lists go to the default preferences file, not the session file, so logoutUser and
         // destroy leave them in place.
@@ -136,19 +136,19 @@ public class SessionClass {
             {
                 mEdit1.remove("Status_" + i);
 
-                com.renravo.Item j = strings.get(i);
+                Item j = strings.get(i);
                 // A null item writes nothing for its index but is still counted in Status_size.
                 if(j!=null)
                 {
                     if (j.isSection()) {
 
-                        com.renravo.SectionItem si = (com.renravo.SectionItem) j;
+                        SectionItem si = (SectionItem) j;
                         mEdit1.putString("Status_" + i, si.getTitle());
                         // num_ records the kind, "1" for a section and "0" for an entry; loadArray
                         // rebuilds items from it.
                         mEdit1.putString("num_" + i, "1");
                     } else {
-                        com.renravo.EntryItem ei = (com.renravo.EntryItem) j;
+                        EntryItem ei = (EntryItem) j;
 
                         mEdit1.putString("Status_" + i, ei.title);
                         mEdit1.putString("num_" + i, "0");
@@ -159,9 +159,9 @@ public class SessionClass {
 
         return mEdit1.commit();
     }
-    public List<com.renravo.Item> loadArray()
+    public List<Item> loadArray()
     {
-        List<com.renravo.Item> strings = new ArrayList<com.renravo.Item>();
+        List<Item> strings = new ArrayList<Item>();
 
         SharedPreferences mSharedPreference1 = PreferenceManager.getDefaultSharedPreferences(_context);
         int size = mSharedPreference1.getInt("Status_size", 0);
@@ -172,11 +172,11 @@ public class SessionClass {
 
             if("1".equalsIgnoreCase(s))
             {
-                strings.add(new com.renravo.SectionItem(mSharedPreference1.getString("Status_" + i,null)));
+                strings.add(new SectionItem(mSharedPreference1.getString("Status_" + i,null)));
             }
             else
             {
-                strings.add(new com.renravo.EntryItem(mSharedPreference1.getString("Status_" + i,null)));
+                strings.add(new EntryItem(mSharedPreference1.getString("Status_" + i,null)));
             }
         }
         return strings;

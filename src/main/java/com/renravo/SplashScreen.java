@@ -38,7 +38,7 @@ public class SplashScreen extends Activity {
             vehicle.put("plate_number","xxa1234");
             // Builds a sample JSON payload and only logs it; a JSONException is ignored.
             String objectValue = "{\"service_provider_account\":"+object+",\"vehicle\":"+vehicle+"}";
-            JSONObject js = new JSONObject(objectValue.toString());
+            JSONObject js = new JSONObject(objectValue);
 
             System.out.println("ObjectValue-->"+objectValue+"--->"+js);
 

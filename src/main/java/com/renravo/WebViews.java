@@ -20,9 +20,9 @@ public class WebViews extends Activity {
         setContentView(R.layout.activity_web_views);
         getActionBar().hide();
         sessionClass=new SessionClass(getApplicationContext());
-        backarrow=(ImageView)findViewById(R.id.backimage);
-        webView=(WebView)findViewById(R.id.open_web);
-        progressBar2=(ProgressBar)findViewById(R.id.progressBar2);
+        backarrow=findViewById(R.id.backimage);
+        webView=findViewById(R.id.open_web);
+        progressBar2=findViewById(R.id.progressBar2);
 
         backarrow.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -107,17 +107,17 @@ public class PlueListAdapter extends BaseAdapter {
 
                 final SectionItem si = (SectionItem) i;
                 rowView = inflater.inflate(R.layout.snippet_item1, null);
-                TextView sectionView = (TextView) rowView.findViewById(R.id.plucode);
-                delete = (ImageView) rowView.findViewById(R.id.delete);
-                cross = (ImageView) rowView.findViewById(R.id.cross);
+                TextView sectionView = rowView.findViewById(R.id.plucode);
+                delete = rowView.findViewById(R.id.delete);
+                cross = rowView.findViewById(R.id.cross);
                 sectionView.setText(si.getTitle());
 
             } else {
                 final EntryItem ei = (EntryItem) i;
                 rowView = inflater.inflate(R.layout.scanrecordlayout, null);
-                final TextView title = (TextView) rowView.findViewById(R.id.plucode);
-                delete = (ImageView) rowView.findViewById(R.id.delete);
-                cross = (ImageView) rowView.findViewById(R.id.cross);
+                final TextView title = rowView.findViewById(R.id.plucode);
+                delete = rowView.findViewById(R.id.delete);
+                cross = rowView.findViewById(R.id.cross);
 
                 if (title != null) {
 
@@ -170,11 +170,11 @@ public class PlueListAdapter extends BaseAdapter {
     private void ExpireCoupon(String s, String type) {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.codeexpired, (ViewGroup) rowView.findViewById(R.id.expire));
-        cancel = (ImageView) popupView.findViewById(R.id.cancel);
-        ImageView icon = (ImageView) popupView.findViewById(R.id.icon);
+        View popupView = inflater.inflate(R.layout.codeexpired, rowView.findViewById(R.id.expire));
+        cancel = popupView.findViewById(R.id.cancel);
+        ImageView icon = popupView.findViewById(R.id.icon);
         final PopupWindow popupWindow = new PopupWindow(context);
-        messages = (TextView) popupView.findViewById(R.id.messages);
+        messages = popupView.findViewById(R.id.messages);
         messages.setText(s);
         if (type.equalsIgnoreCase("1")) {
             messages.setTextColor(Color.parseColor("#00b33c"));
@@ -271,7 +271,7 @@ public class PlueListAdapter extends BaseAdapter {
                 JSONObject object1;
                 JSONArray array;
                 try {
-                    object1 = new JSONObject(s.toString());
+                    object1 = new JSONObject(s);
                     count1 = 0;
                     array = object1.getJSONArray("Reservations");
                     if (array.getJSONObject(0).has("ReservationId")) {
