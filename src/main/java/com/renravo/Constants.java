@@ -119,8 +119,7 @@ public final class Constants {
     public static String getDeviceId()
     {
         // Get the deviceid
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(),
+        return Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 }

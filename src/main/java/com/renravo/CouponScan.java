@@ -800,7 +800,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             @Override
             public void afterTextChanged(Editable arg0) {
                 if (enteragain.getText().toString().trim().length() > 8) {
-                    boolean value = (enteragain.getText().toString().length() > 8) ? true : false;
+                    boolean value = enteragain.getText().toString().length() > 8;
                     iconheader.setEnabled(value);
                 }
             }
@@ -903,12 +903,11 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             // "0" is added at the end.
             modelsource = "0" + (reservationid.get(0)) + "0.00000000";
         } else {
-            String ReservationIdss = "";
+            String signedIds = "";
             for (int i = 0; i < reservation_id.size(); i++) {
-                String ReservationIds = reservation_id.get(i);
-                ReservationIdss = ReservationIdss + ReservationIds + "0.0000000";
+                signedIds = signedIds + reservation_id.get(i) + "0.0000000";
             }
-            modelsource = "0" + ReservationIdss + "0";
+            modelsource = "0" + signedIds + "0";
         }
 
 
@@ -1057,12 +1056,11 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             // "0A0", and "A", "B" give "0AB0".
             modelsource = "0" + (reservationid.get(0)) + "0";
         } else {
-            String ReservationIdss = "";
+            String signedIds = "";
             for (int i = 0; i < reservation_id.size(); i++) {
-                String ReservationIds = reservation_id.get(i);
-                ReservationIdss = ReservationIdss + ReservationIds;
+                signedIds = signedIds + reservation_id.get(i);
             }
-            modelsource = "0" + ReservationIdss + "0";
+            modelsource = "0" + signedIds + "0";
         }
 
         source = nowAsISO + modelsource + sessionClass.getPrefSalt();
@@ -1467,16 +1465,14 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
      * The ANDROID_ID is sent as PosRef and is also part of the reservation's signed text.
      */
     public String getDeviceId_2() {
-        String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceId;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
      * Unix time in seconds, used as TransRef. For example, 1700000123456 ms becomes 1700000123.
      */
     public long getTimeStamp() {
-        Long tsLong = System.currentTimeMillis() / 1000;
-        return tsLong;
+        return System.currentTimeMillis() / 1000;
     }
 
     /**

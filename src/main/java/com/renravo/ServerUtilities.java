@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Random;
 
 import static com.renravo.Constants.TAG2;
@@ -26,8 +24,6 @@ public final class ServerUtilities {
   static boolean register(final Context context, final String regId) {
     Log.i(TAG2, "registering device (regId = " + regId + ")");
 
-    Map<String, String> params = new HashMap<String, String>();
-    params.put("regId", regId);
     // The first wait is 2000–2999 ms and doubles each round, for example 2500, 5000, 10000 and
     // 20000 ms.
     long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
@@ -63,8 +59,6 @@ public final class ServerUtilities {
    * Marks this device as unregistered and notifies the UI.
    */
   static void unregister(final Context context, final String regId,int user_id,String token,int site_id) {
-    Map<String, String> params = new HashMap<String, String>();
-    params.put("regId", regId);
 
     // Clears the registered flag before the UI is told, and the message is broadcast twice.
     GCMRegistrar.setRegisteredOnServer(context, false);

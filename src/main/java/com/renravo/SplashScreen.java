@@ -53,8 +53,7 @@ public class SplashScreen extends Activity {
         if(sessionClass.getExpirydate()!=null)
         {
             try {
-                Date date1 = null;
-                date1 = df.parse(sessionClass.getExpirydate());
+                Date date1 = df.parse(sessionClass.getExpirydate());
                 String localTime = dateFormat.format(currentLocalTime);
                 String localTime1 = dateFormat.format(date1);
                 System.out.println("enable-->"+localTime+ "error"+localTime1);

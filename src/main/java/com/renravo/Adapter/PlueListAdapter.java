@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.provider.Settings;
-import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -279,7 +278,6 @@ public class PlueListAdapter extends BaseAdapter {
                         CouponScan.uniqueList.add((position + 1), array.getJSONObject(0).getString("UniqueCode"));
                         reservation_id.add((position + 1), array.getJSONObject(0).getString("ReservationId"));
 
-                        Item item = list.get(position);
                         list.add((position + 1), (new EntryItem(array.getJSONObject(0).getJSONObject("ExtParam").getString("PLU"))));
                         notifyDataSetChanged();
                         System.out.println("Sizes" + list.size() + "-->" + CouponScan.uniqueList.size() + "-->" + reservation_id.size());
@@ -365,11 +363,8 @@ public class PlueListAdapter extends BaseAdapter {
         System.out.println("reservationid" + reservationid);
         JSONObject object = new JSONObject();
         try {
-            JSONObject object1 = new JSONObject();
-            JSONArray array = new JSONArray();
             JSONObject object2 = new JSONObject();
             object2.put("ReservationId", reservationid);
-            array.put(object2);
             object.put("Cancellations", object2);
             object.put("RetryCount", "0");
             object.put("TotalValue", "0");
@@ -388,8 +383,6 @@ public class PlueListAdapter extends BaseAdapter {
         modelsource = "0" + reservationid + "0";
         source = nowAsISO + modelsource + sessionClass.getPrefSalt();
 
-        String key = "YOUR_USERNAME:" + "YOUR_PASSWORD";
-        String authheaders = Base64.encodeToString(key.getBytes(), Base64.DEFAULT);
         signature = encryptPassword(source).toUpperCase();
         client.addHeader("Accept", "application/json");
         client.addHeader("Content-Type", "application/json");
@@ -473,14 +466,11 @@ public class PlueListAdapter extends BaseAdapter {
     }
 
     public String getDeviceId() {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public long getTimeStamp() {
-        Long tsLong = System.currentTimeMillis() / 1000;
-
-        return tsLong;
+        return System.currentTimeMillis() / 1000;
     }
 
 
