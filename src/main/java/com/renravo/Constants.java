@@ -93,7 +93,7 @@ public final class Constants {
            return diff / MINUTE_MILLIS + " minutes ago";
        } else if (diff < 90 * MINUTE_MILLIS) {
            return "an hour ago";
-       } else if (diff < 24 * HOUR_MILLIS) {
+       } else if (diff < DAY_MILLIS) {
            return diff / HOUR_MILLIS + " hours ago";
        } else if (diff < 48 * HOUR_MILLIS) {
            // Output follows the device's default locale and time zone.

@@ -168,7 +168,7 @@ public class PlueListAdapter extends BaseAdapter {
 
     private void ExpireCoupon(String s, String type) {
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.codeexpired, rowView.findViewById(R.id.expire));
         cancel = popupView.findViewById(R.id.cancel);
         ImageView icon = popupView.findViewById(R.id.icon);
