@@ -73,7 +73,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
     private static final String SELECTED_FORMATS = "SELECTED_FORMATS";
     private static final String CAMERA_ID = "CAMERA_ID";
     static Camera cam = null;
-    PopupWindow showPopup, showEnterPin, CameraPopup, ExpireCoupon;
+    PopupWindow showPopup, showEnterPin, CameraPopup, MessagePopup;
     ImageView backimage, user_outlog, cancelCam, confirm_can, mapinfo, doctd, out_log, cancel, cross, right;
     LinearLayout scan_record, feedback_btn, scanenter, enterPin, listopen, feedbackbtn, btn_left;
     EditText enteragain;
@@ -191,7 +191,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
         mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
         setupFormats();
         contentFrame.addView(mScannerView);
-        StopNewCamera();
+        StartCameraCheck();
 
         // The flash toggle is added after the scanner view, so the FrameLayout draws it on top.
         LinearLayout layout = new LinearLayout(this);
@@ -283,7 +283,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             mHandler.removeCallbacks(runnable);
             mHandler.removeCallbacksAndMessages(CouponScan.class);
         }
-        StopNewCamera();
+        StartCameraCheck();
         long remaingtotaltime = getExpriedate() - getCurrentDate();
         System.out.println("remaingtotaltime" + remaingtotaltime);
         uniCode = rawResult.getText();
@@ -372,7 +372,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
     }
 
     // Shows the camera error popup if the scanner view is still not focusable after 15 seconds
-    public void StopNewCamera() {
+    public void StartCameraCheck() {
 
         mHandler = new Handler();
 
@@ -399,8 +399,8 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                                         CameraPopup();
                                     }
 
-                                } else if (ExpireCoupon != null) {
-                                    if (!ExpireCoupon.isShowing()) {
+                                } else if (MessagePopup != null) {
+                                    if (!MessagePopup.isShowing()) {
                                         CameraPopup();
 
                                     }
@@ -427,7 +427,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
     public void PostNewData(String unicode) {
 
         trasfer = getTimeStamp();
-        device_id = getDeviceId_2();
+        device_id = getAndroidId();
         TimeZone tz = TimeZone.getDefault();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
         df.setTimeZone(tz);
@@ -571,18 +571,18 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                                     // exact match. Any reject text not listed falls through to the
                                     // generic invalid-code message.
                                     if (result.getJSONObject(0).getString("RejectMessage").equalsIgnoreCase("Code is depleted.")) {
-                                        ExpireCoupon("কুপনটি পূর্বে ব্যবহার করা হয়েছে", "0");
+                                        ShowMessage("কুপনটি পূর্বে ব্যবহার করা হয়েছে", "0");
                                     } else if (result.getJSONObject(0).getString("RejectMessage").equalsIgnoreCase("The daily validations limit is reached/exceeded.")) {
-                                        ExpireCoupon("কুপনটির লিমিট  শেষ", "0");
+                                        ShowMessage("কুপনটির লিমিট  শেষ", "0");
                                     } else if ((result.getJSONObject(0).getString("RejectMessage").equalsIgnoreCase("দোকান বন্ধ"))) {
-                                        ExpireCoupon("ভেপ রদসন সীমা পাে হরেরে", "0");
+                                        ShowMessage("ভেপ রদসন সীমা পাে হরেরে", "0");
                                     } else {
-                                        ExpireCoupon("কুপনের কোডটি সঠিক নয়", "0");
+                                        ShowMessage("কুপনের কোডটি সঠিক নয়", "0");
                                     }
                                 } else if (result.getJSONObject(0).has("CouponExpires")) {
-                                    ExpireCoupon("কুপনটির মেয়াদ শেষ হয়েছে", "0");
+                                    ShowMessage("কুপনটির মেয়াদ শেষ হয়েছে", "0");
                                 } else {
-                                    ExpireCoupon("কুপনের কোডটি সঠিক নয়", "0");
+                                    ShowMessage("কুপনের কোডটি সঠিক নয়", "0");
                                 }
                             }
                         } catch (JSONException e) {
@@ -594,7 +594,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                     @Override
                     public void onFailure(Throwable e, String content) {
                         System.out.println("Error from --->" + content);
-                        ExpireCoupon("সাসার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
+                        ShowMessage("সাসার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
                         super.onFailure(e, content);
                         flag = 0;
                         progressDialog.dismiss();
@@ -714,7 +714,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             public void onClick(View v) {
                 showPopup.dismiss();
                 mScannerView.resumeCameraPreview(CouponScan.this);
-                StopNewCamera();
+                StartCameraCheck();
 
 
             }
@@ -841,13 +841,13 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                 // Leaving manual entry resumes the preview and arms the camera check again.
                 showEnterPin.dismiss();
                 mScannerView.resumeCameraPreview(CouponScan.this);
-                StopNewCamera();
+                StartCameraCheck();
             }
         });
 
     }
 
-    public void ValiDateData(List<String> reservationid) {
+    public void ValidateData(List<String> reservationid) {
 
 
         TimeZone tz = TimeZone.getDefault();
@@ -932,9 +932,9 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(false);
                 progressDialog.show();
-                // count1 stays 1 while validation is running and is reset only when the reply
+                // validatePending stays 1 while validation runs and is reset only when the reply
                 // contains Results.
-                PlueListAdapter.count1 = 1;
+                PlueListAdapter.validatePending = 1;
 
             }
 
@@ -947,9 +947,9 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                     // The list is cleared only for a reply that has Results. Any other JSON reply
                     // leaves the reservations in place.
                     if (response.has("Results")) {
-                        PlueListAdapter.count1 = 0;
+                        PlueListAdapter.validatePending = 0;
                         PlueListAdapter.aBoolean = true;
-                        ExpireCoupon("সফল হয়েছে", "1");
+                        ShowMessage("সফল হয়েছে", "1");
                         uniqueList.clear();
                         strings.clear();
                         sessionClass.saveArray(strings, "1");
@@ -976,7 +976,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             @Override
             public void onFailure(Throwable e, String content) {
                 System.out.println("Validate Error-->" + content);
-                ExpireCoupon("সার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
+                ShowMessage("সার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
                 super.onFailure(e, content);
                 progressDialog.dismiss();
             }
@@ -1084,8 +1084,8 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(false);
                 progressDialog.show();
-                // count stays 1 while the cancellation is running.
-                PlueListAdapter.count = 1;
+                // cancelPending stays 1 while the cancellation is running.
+                PlueListAdapter.cancelPending = 1;
 
             }
 
@@ -1096,8 +1096,8 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
 
                 // A successful cancel is not checked against the reply body.
                 PlueListAdapter.aBoolean = true;
-                PlueListAdapter.count = 0;
-                ExpireCoupon("বাতিল হয়েছে", "2");
+                PlueListAdapter.cancelPending = 0;
+                ShowMessage("বাতিল হয়েছে", "2");
                 uniqueList.clear();
                 strings.clear();
                 sessionClass.saveArray(strings, "1");
@@ -1119,7 +1119,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             @Override
             public void onFailure(Throwable e, String content) {
                 System.out.println("Cancel Error-->" + content);
-                ExpireCoupon("সার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
+                ShowMessage("সার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
                 super.onFailure(e, content);
                 progressDialog.dismiss();
             }
@@ -1155,14 +1155,14 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             public void onClick(View v) {
                 CameraPopup.dismiss();
                 mScannerView.resumeCameraPreview(CouponScan.this);
-                StopNewCamera();
+                StartCameraCheck();
 
             }
         });
 
     }
 
-    private void ExpireCoupon(String s, String s1) {
+    private void ShowMessage(String message, String type) {
         // The preview is stopped so no new result arrives while the message is showing.
         mScannerView.stopCameraPreview();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1173,29 +1173,29 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
 
         // "1" shows a success message in green with no icon, "2" a cancellation in red with no
         // icon, and any other value an error in red with the icon.
-        if (s1.equalsIgnoreCase("1")) {
+        if (type.equalsIgnoreCase("1")) {
             messages.setTextColor(Color.parseColor("#00b33c"));
             icon.setVisibility(View.GONE);
-        } else if (s1.equalsIgnoreCase("2")) {
+        } else if (type.equalsIgnoreCase("2")) {
             icon.setVisibility(View.GONE);
             messages.setTextColor(Color.parseColor("#ff3333"));
         } else {
             icon.setVisibility(View.VISIBLE);
             messages.setTextColor(Color.parseColor("#ff3333"));
         }
-        messages.setText(s);
+        messages.setText(message);
 
-        ExpireCoupon = new PopupWindow();
-        ExpireCoupon.setContentView(popupView);
-        ExpireCoupon.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        ExpireCoupon.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-        ExpireCoupon.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-        ExpireCoupon.update();
+        MessagePopup = new PopupWindow();
+        MessagePopup.setContentView(popupView);
+        MessagePopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+        MessagePopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
+        MessagePopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        MessagePopup.update();
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ExpireCoupon.dismiss();
+                MessagePopup.dismiss();
                 mScannerView.resumeCameraPreview(CouponScan.this);
             }
         });
@@ -1208,7 +1208,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                     CameraPopup.dismiss();
                 }
                 mScannerView.resumeCameraPreview(CouponScan.this);
-                ExpireCoupon.dismiss();
+                MessagePopup.dismiss();
             }
         }, 2000);
 
@@ -1236,7 +1236,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                 // adapter's matching counter is 0, which is true when no cancel or validate
                 // request of that kind is in flight.
                 if (value.equalsIgnoreCase("1")) {
-                    if (PlueListAdapter.count == 0) {
+                    if (PlueListAdapter.cancelPending == 0) {
                         // When no reservations were collected in this activity, the ids are taken
                         // from the adapter's list.
                         if (reservation_id.size() <= 0) {
@@ -1251,7 +1251,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                         }
                     }
                 } else {
-                    if (PlueListAdapter.count1 == 0) {
+                    if (PlueListAdapter.validatePending == 0) {
                         if (reservation_id.size() <= 0) {
                             reservation_id.clear();
                             for (int s = 0; s < PlueListAdapter.getReservationId().size(); s++) {
@@ -1262,13 +1262,13 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                             if (getCurrentDate() > getExpriedate()) {
                                 RenewToken(sessionClass.getAuthkey(), "1");
                             } else {
-                                ValiDateData(reservation_id);
+                                ValidateData(reservation_id);
                             }
                         } else {
                             if (getCurrentDate() > getExpriedate()) {
                                 RenewToken(sessionClass.getAuthkey(), "1");
                             } else {
-                                ValiDateData(reservation_id);
+                                ValidateData(reservation_id);
                             }
                         }
                     }
@@ -1349,7 +1349,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
                         if (type.equalsIgnoreCase("0")) {
                             PostNewData(uniCode);
                         } else if (type.equalsIgnoreCase("1")) {
-                            ValiDateData(reservation_id);
+                            ValidateData(reservation_id);
                         }
                     } else {
                         DeleteToken(sessionClass.getAuthkey());
@@ -1363,7 +1363,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             public void onFailure(Throwable e, String content) {
                 super.onFailure(e, content);
                 System.out.println("ErrorBlock-->" + content);
-                ExpireCoupon("সার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
+                ShowMessage("সার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
                 // Failing to renew also deletes the token, so a network error during renewal ends
                 // in logout once DeleteToken succeeds.
                 DeleteToken(sessionClass.getAuthkey());
@@ -1447,7 +1447,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
             @Override
             public void onFailure(Throwable e, String content) {
                 super.onFailure(e, content);
-                ExpireCoupon("সার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
+                ShowMessage("সার্ভারে সংযোগ দেওয়া সম্ভব হচ্ছে না", "0");
                 progressDialog.dismiss();
             }
 
@@ -1464,7 +1464,7 @@ public class CouponScan extends FragmentActivity implements ZXingScannerView.Res
     /**
      * The ANDROID_ID is sent as PosRef and is also part of the reservation's signed text.
      */
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

@@ -37,8 +37,8 @@ public class ScanTest {
     @Before
     public void openScanner() {
         // A new app process: the adapter's request counters start at 0.
-        PlueListAdapter.count = 0;
-        PlueListAdapter.count1 = 0;
+        PlueListAdapter.cancelPending = 0;
+        PlueListAdapter.validatePending = 0;
         scan = AppDriver.scanner();
     }
 

@@ -47,9 +47,8 @@ public class PlueListAdapter extends BaseAdapter {
     Activity context;
     private final List<Item> list;
     static List<String> reservation_id;
-    List<String> uniCode;
-    public static int count = 0;
-    public static int count1 = 0;
+    public static int cancelPending = 0;
+    public static int validatePending = 0;
 
     public static Boolean aBoolean = false;
 
@@ -72,7 +71,6 @@ public class PlueListAdapter extends BaseAdapter {
         super();
         this.context = context;
         this.list = pluname;
-        this.uniCode = uniCode;
         this.reservation_id = reservation_id;
         sessionClass = new SessionClass(context);
         sessionClass.setResrvationid(reservation_id.toString());
@@ -132,9 +130,9 @@ public class PlueListAdapter extends BaseAdapter {
         cross.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                System.out.println("signature--->value" + position + "--->" + count);
-                if (count1 == 0) {
-                    if (count == 0) {
+                System.out.println("signature--->value" + position + "--->" + cancelPending);
+                if (validatePending == 0) {
+                    if (cancelPending == 0) {
                         if (position == 0) {
                             PostNewData(CouponScan.uniqueList.get(position), position);
                         } else {
@@ -166,7 +164,7 @@ public class PlueListAdapter extends BaseAdapter {
         return rowView;
     }
 
-    private void ExpireCoupon(String s, String type) {
+    private void ShowMessage(String message, String type) {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.codeexpired, rowView.findViewById(R.id.expire));
@@ -174,7 +172,7 @@ public class PlueListAdapter extends BaseAdapter {
         ImageView icon = popupView.findViewById(R.id.icon);
         final PopupWindow popupWindow = new PopupWindow(context);
         messages = popupView.findViewById(R.id.messages);
-        messages.setText(s);
+        messages.setText(message);
         if (type.equalsIgnoreCase("1")) {
             messages.setTextColor(Color.parseColor("#00b33c"));
             icon.setVisibility(View.GONE);
@@ -271,7 +269,7 @@ public class PlueListAdapter extends BaseAdapter {
                 JSONArray array;
                 try {
                     object1 = new JSONObject(s);
-                    count1 = 0;
+                    validatePending = 0;
                     array = object1.getJSONArray("Reservations");
                     if (array.getJSONObject(0).has("ReservationId")) {
 
@@ -283,18 +281,18 @@ public class PlueListAdapter extends BaseAdapter {
                         System.out.println("Sizes" + list.size() + "-->" + CouponScan.uniqueList.size() + "-->" + reservation_id.size());
                     } else if (array.getJSONObject(0).has("RejectMessage")) {
                         if (array.getJSONObject(0).getString("RejectMessage").equalsIgnoreCase("Code is depleted.")) {
-                            ExpireCoupon("\u0995\u09c1\u09aa\u09a8\u099f\u09bf \u09aa\u09c2\u09b0\u09cd\u09ac\u09c7 \u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7", "0");
+                            ShowMessage("\u0995\u09c1\u09aa\u09a8\u099f\u09bf \u09aa\u09c2\u09b0\u09cd\u09ac\u09c7 \u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7", "0");
                         } else if (array.getJSONObject(0).getString("RejectMessage").equalsIgnoreCase("The daily validations limit is reached/exceeded.")) {
-                            ExpireCoupon("\u0995\u09c1\u09aa\u09a8\u099f\u09bf\u09b0 \u09b2\u09bf\u09ae\u09bf\u099f  \u09b6\u09c7\u09b7", "0");
+                            ShowMessage("\u0995\u09c1\u09aa\u09a8\u099f\u09bf\u09b0 \u09b2\u09bf\u09ae\u09bf\u099f  \u09b6\u09c7\u09b7", "0");
                         } else if (array.getJSONObject(0).getString("RejectMessage").equalsIgnoreCase("\u09a6\u09cb\u0995\u09be\u09a8 \u09ac\u09a8\u09cd\u09a7")) {
-                            ExpireCoupon("\u09ad\u09c7\u09aa \u09b0\u09a6\u09b8\u09a8 \u09b8\u09c0\u09ae\u09be \u09aa\u09be\u09c7 \u09b9\u09b0\u09c7\u09b0\u09c7", "0");
+                            ShowMessage("\u09ad\u09c7\u09aa \u09b0\u09a6\u09b8\u09a8 \u09b8\u09c0\u09ae\u09be \u09aa\u09be\u09c7 \u09b9\u09b0\u09c7\u09b0\u09c7", "0");
                         } else {
-                            ExpireCoupon("\u0995\u09c1\u09aa\u09a8\u09c7\u09b0 \u0995\u09cb\u09a1\u099f\u09bf \u09b8\u09a0\u09bf\u0995 \u09a8\u09df", "0");
+                            ShowMessage("\u0995\u09c1\u09aa\u09a8\u09c7\u09b0 \u0995\u09cb\u09a1\u099f\u09bf \u09b8\u09a0\u09bf\u0995 \u09a8\u09df", "0");
                         }
                     } else if (array.getJSONObject(0).has("CouponExpires")) {
-                        ExpireCoupon("\u0995\u09c1\u09aa\u09a8\u099f\u09bf\u09b0 \u09ae\u09c7\u09af\u09bc\u09be\u09a6 \u09b6\u09c7\u09b7 \u09b9\u09df\u09c7\u099b\u09c7", "0");
+                        ShowMessage("\u0995\u09c1\u09aa\u09a8\u099f\u09bf\u09b0 \u09ae\u09c7\u09af\u09bc\u09be\u09a6 \u09b6\u09c7\u09b7 \u09b9\u09df\u09c7\u099b\u09c7", "0");
                     } else {
-                        ExpireCoupon("\u0995\u09c1\u09aa\u09a8\u09c7\u09b0 \u0995\u09cb\u09a1\u099f\u09bf \u09b8\u09a0\u09bf\u0995 \u09a8\u09df", "0");
+                        ShowMessage("\u0995\u09c1\u09aa\u09a8\u09c7\u09b0 \u0995\u09cb\u09a1\u099f\u09bf \u09b8\u09a0\u09bf\u0995 \u09a8\u09df", "0");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -306,8 +304,8 @@ public class PlueListAdapter extends BaseAdapter {
             @Override
             public void onFailure(Throwable throwable, String s) {
                 super.onFailure(throwable, s);
-                count1 = 0;
-                ExpireCoupon("\u09b8\u09be\u09b0\u09cd\u09ad\u09be\u09b0\u09c7 \u09b8\u0982\u09af\u09cb\u0997 \u09a6\u09c7\u0993\u09df\u09be \u09b8\u09ae\u09cd\u09ad\u09ac \u09b9\u099a\u09cd\u099b\u09c7 \u09a8\u09be", "0");
+                validatePending = 0;
+                ShowMessage("\u09b8\u09be\u09b0\u09cd\u09ad\u09be\u09b0\u09c7 \u09b8\u0982\u09af\u09cb\u0997 \u09a6\u09c7\u0993\u09df\u09be \u09b8\u09ae\u09cd\u09ad\u09ac \u09b9\u099a\u09cd\u099b\u09c7 \u09a8\u09be", "0");
                 System.out.println("Responce-->error" + s);
                 progressDialog.dismiss();
             }
@@ -410,8 +408,8 @@ public class PlueListAdapter extends BaseAdapter {
                 super.onSuccess(s);
                 System.out.println("Responce-->" + s);
                 aBoolean = true;
-                count = 0;
-                ExpireCoupon("\u09ac\u09be\u09a4\u09bf\u09b2 \u09b9\u09df\u09c7\u099b\u09c7", "2");
+                cancelPending = 0;
+                ShowMessage("\u09ac\u09be\u09a4\u09bf\u09b2 \u09b9\u09df\u09c7\u099b\u09c7", "2");
 
                 if (list.size() == 1) {
 
@@ -449,8 +447,8 @@ public class PlueListAdapter extends BaseAdapter {
             @Override
             public void onFailure(Throwable throwable, String s) {
                 super.onFailure(throwable, s);
-                count = 0;
-                ExpireCoupon("\u09b8\u09be\u09b8\u09be\u09b0\u09cd\u09ad\u09be\u09b0\u09c7 \u09b8\u0982\u09af\u09cb\u0997 \u09a6\u09c7\u0993\u09df\u09be \u09b8\u09ae\u09cd\u09ad\u09ac \u09b9\u099a\u09cd\u099b\u09c7 \u09a8\u09be", "0");
+                cancelPending = 0;
+                ShowMessage("\u09b8\u09be\u09b8\u09be\u09b0\u09cd\u09ad\u09be\u09b0\u09c7 \u09b8\u0982\u09af\u09cb\u0997 \u09a6\u09c7\u0993\u09df\u09be \u09b8\u09ae\u09cd\u09ad\u09ac \u09b9\u099a\u09cd\u099b\u09c7 \u09a8\u09be", "0");
                 System.out.println("Responce-->error" + s);
                 progressDialog.dismiss();
 
